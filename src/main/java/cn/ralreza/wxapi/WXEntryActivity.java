@@ -1,0 +1,16 @@
+package cn.ralreza.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.theweflex.react.WeChatModule;
+
+public class WXEntryActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		WeChatModule.handleIntent(getIntent());
+		// Closes immediately after handing the intent on; shows no screen.
+		finish();
+	}
+}
