@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -81,11 +82,20 @@ public abstract class AppTest {
         return config;
     }
 
-    /** Runs the VpnService that the app started, with the intent it was started with. */
-    static VpnService runStartedService() {
+    /** Starts the VPN from JavaScript with consent given, and runs the VpnService that the app started. */
+    static VpnService startVpn(WritableMap config) {
+        ShadowVpnService.setPrepareResult(null);
+        launchMainActivity();
+        JSCore.getInstance(null).startVPN(config);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VpnService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(VpnService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** The fd that the tun interface was established on, from the builder's log. */
+    static String tunFd() {
+        List<String> tun = logs("VpnService.Builder");
+        return tun.get(tun.size() - 1).replace("establish fd ", "");
     }
 
     /** What reached JavaScript, as "event data", once the pending broadcasts are delivered. */

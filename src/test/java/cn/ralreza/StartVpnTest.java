@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,13 +38,10 @@ public class StartVpnTest extends AppTest {
 
     @Test
     public void consentGivenStartsTunAndTun2socksWithEveryValue() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        launchMainActivity();
         WritableMap config = config(true, logDir.getRoot().getPath(), "com.installed", "com.unknown");
         config.putString("localDnsServer", "127.0.0.1:5353");
         config.putString("logLevel", "debug");
-        JSCore.getInstance(null).startVPN(config);
-        runStartedService();
+        startVpn(config);
 
         String fd = assertTun("dns 192.168.200.10", "disallowed com.installed", "disallowed cn.ralreza");
         assertTrue(logs("VpnService").contains("Add Disallow App Failed"));
@@ -57,10 +53,7 @@ public class StartVpnTest extends AppTest {
 
     @Test
     public void absentValuesAndAllowListGiveNoLocalDnsAndOnlyListedApps() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        launchMainActivity();
-        JSCore.getInstance(null).startVPN(config(false, logDir.getRoot().getPath(), "com.installed", "com.unknown"));
-        runStartedService();
+        startVpn(config(false, logDir.getRoot().getPath(), "com.installed", "com.unknown"));
 
         String fd = assertTun("allowed com.installed");
         assertTrue(logs("VpnService").contains("Add Allow App Failed"));
@@ -111,7 +104,7 @@ public class StartVpnTest extends AppTest {
         List<String> tun = logs("VpnService.Builder");
         assertEquals(asList("session YYJSVPN", "mtu 1500", "address 192.168.200.5/32", "route 0.0.0.0/0"), tun.subList(0, 4));
         assertEquals(asList(settings), tun.subList(4, tun.size() - 1));
-        return tun.get(tun.size() - 1).replace("establish fd ", "");
+        return tunFd();
     }
 
     /** What tun2socks was given, from the log file that it writes on its own thread. */

@@ -11,23 +11,17 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 public class StopVpnTest extends AppTest {
     private String tunFd;
 
     private VpnService startedVpnService() {
-        ShadowVpnService.setPrepareResult(null);
-        launchMainActivity();
-        JSCore.getInstance(null).startVPN(config(true, null));
-        VpnService service = runStartedService();
-        List<String> tun = logs("VpnService.Builder");
-        tunFd = tun.get(tun.size() - 1).substring("establish fd ".length());
+        VpnService service = startVpn(config(true, null));
+        tunFd = tunFd();
         jsEvents();
         ShadowLog.clear();
         return service;
