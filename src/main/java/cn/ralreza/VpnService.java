@@ -55,7 +55,17 @@ public class VpnService extends android.net.VpnService {
         boolean isBlack = intent.getBooleanExtra("isBlack", true);
         String logPath = intent.getStringExtra("logPath");
         String logLevel = intent.getStringExtra("logLevel");
+        // A repeated start gets a new tun: tun2socks restarts on it, and the old one is closed.
+        ParcelFileDescriptor oldfd = vpnfd;
+        stopTun2Socks();
         vpnfd = startVPN(socks5Server, localDnsServer, appList, isBlack, logPath, logLevel);
+        if (oldfd != null) {
+            try {
+                oldfd.close();
+            } catch (IOException e) {
+                Log.i("VPN Service", "close Error!");
+            }
+        }
         String[] param = new String[] { "ret", "0" };
         JSCore.getInstance(null).SendJSEvent("onVpnStart", param);
         // Not recreated after being killed, since all arguments arrive with the start intent.

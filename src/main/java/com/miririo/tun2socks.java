@@ -7,9 +7,9 @@ public class tun2socks {
 		System.loadLibrary("tun2socks");
 	}
 
-	static boolean started = false;
+	static volatile boolean started = false;
 
-	static public int tun2socks_init(final int fd,final int mtu,final String[] otherArgs,final String logFilePath)
+	static synchronized public int tun2socks_init(final int fd,final int mtu,final String[] otherArgs,final String logFilePath)
 	{
 		if( started) {
 			return -1;  //already started
@@ -33,12 +33,16 @@ public class tun2socks {
 		return 0;
 	}
 
-	static public void tun2socks_stop() {
+	static synchronized public void tun2socks_stop() {
 		if( !started) {
 			return;
 		}
 
 		JNIStopTun2Sock();
+		// Waits for the native loop to end, so that tun2socks_init can start it again.
+		while (started) {
+			Thread.yield();
+		}
 		Log.i("JNItun2socks","stop tun2sock.");
 	}
 

@@ -51,9 +51,6 @@ public abstract class AppTest {
     public void stopTun2socks() throws Exception {
         mainProcess.destroy();
         tun2socks.tun2socks_stop();
-        while (staticField(tun2socks.class, "started").getBoolean(null)) {
-            Thread.sleep(5);
-        }
     }
 
     private static Field staticField(Class<?> owner, String name) throws Exception {

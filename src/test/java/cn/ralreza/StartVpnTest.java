@@ -92,6 +92,15 @@ public class StartVpnTest extends AppTest {
     }
 
     @Test
+    public void startingAgainMovesTun2socksToTheNewTun() throws Exception {
+        VpnService service = startVpn(config(true, null));
+        JSCore.getInstance(null).startVPN(config(true, logDir.getRoot().getPath()));
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+
+        assertTrue(tun2socksLog().startsWith("fd " + tunFd() + "\n"));
+    }
+
+    @Test
     public void tun2socksStartsOnceAndStopsOnlyWhenRunning() {
         tun2socks.tun2socks_stop();
         assertFalse(logs("JNItun2socks").contains("stop tun2sock."));
