@@ -44,19 +44,15 @@ public abstract class AppTest {
             Thread.sleep(5);
         }
         ShadowProcess.setPid((int) mainProcess.pid());
-        staticField(JSCore.class, "instance").set(null, null);
+        Field instance = JSCore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
-    public void stopTun2socks() throws Exception {
+    public void stopTun2socks() {
         mainProcess.destroy();
         tun2socks.tun2socks_stop();
-    }
-
-    private static Field staticField(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     static MainActivity launchMainActivity() {
