@@ -91,8 +91,8 @@ public class Core {
      * Requires setMainActivity to have been called first, because the activity handles the VPN
      * consent flow.
      */
-    public void startVPN(String socks5server, String localDnsServer, String[] list, boolean isBlocked, String logPath, String logLevel) {
-        mainActivity.startVPN( socks5server, localDnsServer, list, isBlocked, logPath, logLevel);
+    public void startVPN(String socks5Server, String localDnsServer, String[] list, boolean isBlack, String logPath, String logLevel) {
+        mainActivity.startVPN( socks5Server, localDnsServer, list, isBlack, logPath, logLevel);
     }
 
     public void stopVPN() {

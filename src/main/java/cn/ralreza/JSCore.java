@@ -83,14 +83,14 @@ public class JSCore extends ReactContextBaseJavaModule {
         }
         // When true, the listed apps bypass the VPN. When false, only the listed apps go through
         // it.
-        boolean isBlock = config.getBoolean("isBlack");
+        boolean isBlack = config.getBoolean("isBlack");
         String logPath = config.getString("logPath");
         logPath = logPath == null ? "":logPath;
 
         String logLevel = config.getString("logLevel");
         logLevel = logLevel == null ? "info":logLevel;
 
-        Core.getInstance().startVPN(socks5Server, localDnsServer, m_appList, isBlock, logPath, logLevel);
+        Core.getInstance().startVPN(socks5Server, localDnsServer, m_appList, isBlack, logPath, logLevel);
     }
 
     @Override
