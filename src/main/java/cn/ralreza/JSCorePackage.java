@@ -13,6 +13,6 @@ import java.util.List;
 public class JSCorePackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList(JSCore.getInstance(reactContext));
+        return Arrays.asList(JSCore.getInstance(reactContext));
     }
 }

@@ -79,8 +79,7 @@ public class MainActivity extends ReactActivity {
             }
             else {
                 JSCore.getInstance(null).log("permission rejected.");
-                String[] param = new String[] { "ret", "1" };
-                JSCore.getInstance(null).SendJSEvent("onVpnStart", param);
+                JSCore.getInstance(null).SendJSEvent("onVpnStart", new String[] { "ret", "1" });
             }
         }
         else {

@@ -66,8 +66,7 @@ public class VpnService extends android.net.VpnService {
                 Log.i("VPN Service", "close Error!");
             }
         }
-        String[] param = new String[] { "ret", "0" };
-        JSCore.getInstance(null).SendJSEvent("onVpnStart", param);
+        JSCore.getInstance(null).SendJSEvent("onVpnStart", new String[] { "ret", "0" });
         // Not recreated after being killed, since all arguments arrive with the start intent.
         return START_NOT_STICKY;  
     }  

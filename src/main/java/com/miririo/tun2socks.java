@@ -17,7 +17,7 @@ public class tun2socks {
 
 		started = true;
 
-		Thread JNIRoutherRunner = new Thread(){
+		new Thread(){
 			public void run(){
 				Log.i("JNItun2socks","start tun2sock.");
 				// Blocks until the native loop ends; started clears only then, allowing another
@@ -26,8 +26,7 @@ public class tun2socks {
 				started = false;
 				Log.i("JNItun2socks","tun2sock stopped.");
 			}
-		};
-		JNIRoutherRunner.start();
+		}.start();
 
 		// Zero only means the thread was launched, not that native setup succeeded.
 		return 0;
